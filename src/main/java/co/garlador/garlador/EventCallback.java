@@ -1,0 +1,7 @@
+package co.garlador.garlador;
+
+/**
+ * Marks the callbacks that the SDK calls back.
+ */
+public interface EventCallback {
+}

@@ -1,0 +1,57 @@
+package co.garlador.garlador;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.Uri;
+
+import java.util.UUID;
+
+/**
+ * The SDK's entry points for the game.
+ */
+public final class Garlador {
+    private Garlador() {
+    }
+
+    /**
+     * Starts the SDK: links are built on baseUrl, and events go to listener. The user id that
+     * referral codes carry is made once and kept.
+     */
+    public static void start(Context context, String baseUrl, BaseEventListener listener) {
+        Codecs codecs = Codecs.getInstance(context);
+        codecs.baseUrl = baseUrl;
+        codecs.listener = listener;
+        SharedPreferences preferences = codecs.getPreferences();
+        if (preferences.getString("garlador-referral-link", null) == null) {
+            preferences.edit()
+                    .putString("garlador-referral-link", UUID.randomUUID().toString().replace("-", ""))
+                    .apply();
+        }
+    }
+
+    /**
+     * Opens the system share sheet with the configured message and a link with a referral code.
+     */
+    public static void share(Activity activity, ShareConfig config) {
+        Codecs.getInstance(activity).getShareManager().share(activity, config);
+    }
+
+    /**
+     * Tells the listener that a link was opened, with the referral code its "_m" parameter
+     * carries: the user id followed by the 8-character share id.
+     */
+    public static void handleDeepLink(Uri url) {
+        Codecs codecs = Codecs.getInstance();
+        BaseEventListener listener = codecs != null ? codecs.listener : null;
+        if (listener == null) {
+            Log2.log("Garlador is not started, ignoring link " + url);
+            return;
+        }
+        String code = url.getQueryParameter("_m");
+        ReferralCode referralCode = code != null && code.length() > 8
+                ? new ReferralCode(code.substring(0, code.length() - 8), code.substring(code.length() - 8))
+                : null;
+        listener.linkClicked(new LinkClickedEvent(url, referralCode));
+    }
+}
