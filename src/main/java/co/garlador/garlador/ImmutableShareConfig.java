@@ -92,9 +92,10 @@ class ImmutableShareConfig implements Describable {
                 str.append(entry.getValue());
                 str.append(",");
             }
-            // Removes the trailing comma. With an empty map this removes the "(" instead, giving
-            // "data=)".
-            str.deleteCharAt(str.length() - 1);
+            // Removes the trailing comma; an empty map has none.
+            if (!data.isEmpty()) {
+                str.deleteCharAt(str.length() - 1);
+            }
             str.append(")");
         }
 

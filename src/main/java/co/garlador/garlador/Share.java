@@ -105,8 +105,8 @@ public class Share implements Serializable, Comparable {
             }
 
             Uri.Builder builder = new Uri.Builder();
-            builder.encodedPath(input.getPath());
-            builder.encodedQuery(input.getQuery()).fragment(input.getFragment());
+            builder.encodedPath(input.getEncodedPath());
+            builder.encodedQuery(input.getEncodedQuery()).fragment(input.getFragment());
 
             url = builder.build();
         } catch (RuntimeException e) {
@@ -166,7 +166,7 @@ public class Share implements Serializable, Comparable {
         }
         builder.encodedPath(path);
 
-        String sharedUrlPath = this.url.getPath().equals("/") ? "" : this.url.getPath();
+        String sharedUrlPath = this.url.getEncodedPath().equals("/") ? "" : this.url.getEncodedPath();
         if (sharedUrlPath.startsWith("/")) {
             sharedUrlPath = sharedUrlPath.substring(1);
         }
@@ -175,8 +175,8 @@ public class Share implements Serializable, Comparable {
             builder.appendEncodedPath(sharedUrlPath);
         }
 
-        if (this.url.getQuery() != null) {
-            builder.encodedQuery(this.url.getQuery());
+        if (this.url.getEncodedQuery() != null) {
+            builder.encodedQuery(this.url.getEncodedQuery());
         }
 
         // The "_m" parameter carries the user and share ids joined together. It is added only when
