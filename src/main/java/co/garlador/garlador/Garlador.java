@@ -11,6 +11,11 @@ import java.util.UUID;
  * The SDK's entry points for the game.
  */
 public final class Garlador {
+    /**
+     * The preference that holds the user id, which {@link ReferralCode} reads.
+     */
+    private static final String USER_ID_KEY = "garlador-referral-link";
+
     private Garlador() {
     }
 
@@ -23,9 +28,9 @@ public final class Garlador {
         codecs.baseUrl = baseUrl;
         codecs.listener = listener;
         SharedPreferences preferences = codecs.getPreferences();
-        if (preferences.getString("garlador-referral-link", null) == null) {
+        if (preferences.getString(USER_ID_KEY, null) == null) {
             preferences.edit()
-                    .putString("garlador-referral-link", UUID.randomUUID().toString().replace("-", ""))
+                    .putString(USER_ID_KEY, UUID.randomUUID().toString().replace("-", ""))
                     .apply();
         }
     }

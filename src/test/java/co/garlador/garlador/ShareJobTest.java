@@ -51,7 +51,7 @@ public class ShareJobTest {
     }
 
     @Test
-    public void sharesLinkWithReferralCodeAndReportsCompletion() throws ReflectiveOperationException {
+    public void sharesLinkWithReferralCodeAndReportsCompletion() {
         String userId = Codecs.getInstance().getPreferences().getString("garlador-referral-link", null);
         assertTrue(userId, userId.matches("[0-9a-f]{32}"));
         Garlador.start(game, TestSdk.BASE_URL, listener);
