@@ -54,8 +54,9 @@ abstract class FrameOverlay implements Describable {
         Log2.startSpan("add-last-frame-overlay");
         try {
             Bitmap result = frame.copy(Bitmap.Config.ARGB_8888, true);
-            InputStream lastFrameOverlayStream = openOverlayStream(context);
-            drawOverlay(result, lastFrameOverlayStream);
+            try (InputStream lastFrameOverlayStream = openOverlayStream(context)) {
+                drawOverlay(result, lastFrameOverlayStream);
+            }
             return result;
         } catch(RuntimeException e) {
             Log2.reportException(e);

@@ -78,6 +78,8 @@ public class GifImageView extends ImageView implements Animatable {
             // The start time is set before isPlaying so the display task sees a fresh start time.
             startTimeNanos.set(System.nanoTime());
             isPlaying.set(true);
+            // A display task still pending from before a stop is dropped, so only one loop runs.
+            mainHandler.removeCallbacks(displayFrameTask);
             mainHandler.post(displayFrameTask);
         } catch (RuntimeException e) {
             Log2.reportException(e);

@@ -57,7 +57,10 @@ public class PreviewData {
                 // At the last frame, wait until the ready latch is released before wrapping around
                 try {
                     ready.await();
-                } catch (InterruptedException ignored) {
+                } catch (InterruptedException e) {
+                    // Keeps the interrupt for the caller and ends playback instead of wrapping.
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
 
