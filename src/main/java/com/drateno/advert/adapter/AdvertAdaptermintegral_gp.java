@@ -211,9 +211,9 @@ public class AdvertAdaptermintegral_gp extends AdapterAdvertBase {
         // Consent is refreshed before every load, so a change made after init applies to the next
         // request.
         updatePrivacyConsent(activity);
-        // A load is requested only when no ad is ready. An ad that is already ready does not
-        // trigger a reload, and onVideoLoadSuccess does not fire again.
-        if (!interstitialAdvertIsLoaded(activity)) {
+        // A load is requested only when init built the handler and no ad is ready. An ad that is
+        // already ready does not trigger a reload, and onVideoLoadSuccess does not fire again.
+        if (interstitialVideoHandler != null && !interstitialAdvertIsLoaded(activity)) {
             interstitialVideoHandler.load();
         }
     }
@@ -225,8 +225,9 @@ public class AdvertAdaptermintegral_gp extends AdapterAdvertBase {
         YLog.d(TAG + "Loading rewarded video ad...");
         // Consent is refreshed before every load, as for interstitials.
         updatePrivacyConsent(activity);
-        // An ad that is already ready is not reloaded.
-        if (!videoAdvertIsLoaded(activity)) {
+        // Nothing loads before init has built the handler, and an ad that is already ready is not
+        // reloaded.
+        if (rewardVideoHandler != null && !videoAdvertIsLoaded(activity)) {
             rewardVideoHandler.load();
         }
     }
@@ -391,8 +392,8 @@ public class AdvertAdaptermintegral_gp extends AdapterAdvertBase {
             }
 
             // (CCPA)
+            sdk.setDoNotTrackStatus(privacy.isDoNotSell());
             if (privacy.isDoNotSell()) {
-                sdk.setDoNotTrackStatus(privacy.isDoNotSell());
                 YLog.d(TAG + "(CCPA) The user has opted out of the sale of their personal information");
             } else {
                 YLog.d(TAG + "(CCPA) The user has not opted out of the sale of their personal information");

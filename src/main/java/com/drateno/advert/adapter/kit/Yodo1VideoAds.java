@@ -14,12 +14,12 @@ import com.drateno.sdk.kit.YLog;
 
 /**
  * Static state shared by every caller; the download thread writes these flags and the UI thread
- * reads them with no synchronization.
+ * reads them, so they are volatile.
  */
 public class Yodo1VideoAds {
     private static final String TAG = "[Yodo1VideoAds] ";
-    private static boolean isDownloading = false;
-    private static boolean isVideoLoded = false;
+    private static volatile boolean isDownloading = false;
+    private static volatile boolean isVideoLoded = false;
     public static Yodo1VideoCallback yodo1VideoCallback;
 
     /**
