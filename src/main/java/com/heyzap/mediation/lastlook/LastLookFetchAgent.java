@@ -559,13 +559,15 @@ public class LastLookFetchAgent {
                         // outcome is still being handled.
                         currentLoad -= entry.networkConfig.getLoad();
                         // Only a success that is usable now completes the available-now future.
-                        // Any other outcome, including a success that is only capable later, marks
-                        // the network unfilled and moves on down the waterfall.
+                        // Any other outcome moves on down the waterfall; only a failure marks the
+                        // network unfilled, so a success that is only capable later stays enabled.
                         if(success && entry.capableNow) {
 
                             onFoundAvailableNow(entry.networkConfig);
                         } else {
-                            fetch.markNetworkUnfilled(entry.networkConfig);
+                            if(!success) {
+                                fetch.markNetworkUnfilled(entry.networkConfig);
+                            }
                             go();
                         }
                     }

@@ -30,7 +30,8 @@ public class LastLookFetchAgentLog {
 
     public void append(String message){
         final String wrappedMessage = getLogTag() + message;
-        // Only goes to the debug logger; nothing is ever added to messages here.
+        // Kept in the shared messages and written to the debug logger.
+        messages.add(wrappedMessage);
         Logger.debug(wrappedMessage);
     }
 

@@ -80,8 +80,8 @@ public class LastLookFetchDispatch {
     /**
      * Returns the future fetch of the agent for these DisplayOptions, adding a fetch first if there is no agent yet.
      */
-    public SettableFuture<LastLookFetch> consumeFetch(DisplayOptions displayOptions) {
-        // The map is read here without the lock that dispatchFetches holds.
+    public synchronized SettableFuture<LastLookFetch> consumeFetch(DisplayOptions displayOptions) {
+        // The map is read under the lock that dispatchFetches holds.
         LastLookFetchAgent agent = fetchAgentMap.get(displayOptions);
         if (agent == null) {
             // Lazily registers a fetch so a consumer arriving before any addFetch still gets an
@@ -107,7 +107,7 @@ public class LastLookFetchDispatch {
     /**
      * Registers a wanted fetch for the DisplayOptions and dispatches agents where needed.
      */
-    public void addFetch(DisplayOptions displayOptions) {
+    public synchronized void addFetch(DisplayOptions displayOptions) {
 
         // banners are not fetched here
         if (displayOptions.getAdUnit() != Constants.AdUnit.BANNER) {
@@ -232,8 +232,8 @@ public class LastLookFetchDispatch {
                         adUnits = new ArrayList<Constants.AdUnit>();
                         for (int idx = 0; idx < jsonAdUnits.length(); idx++) {
                             final String adUnitString = jsonAdUnits.getString(idx);
-                            // An unknown ad unit name throws IllegalArgumentException, which the
-                            // JSONException catch does not handle.
+                            // An unknown ad unit name throws IllegalArgumentException, which drops
+                            // this rule as a JSONException does.
                             final Constants.AdUnit adUnit = Constants.AdUnit.valueOf(adUnitString.toUpperCase(Locale.US));
                             adUnits.add(adUnit);
                         }
@@ -248,8 +248,9 @@ public class LastLookFetchDispatch {
                 // replacing them.
                 fetchLoadOptions.add(fetchLoadOption);
 
-            } catch (JSONException e) {
-                // A bad element, for example a non-integer ordinal, drops only this rule.
+            } catch (JSONException | IllegalArgumentException e) {
+                // A bad element, for example a non-integer ordinal or an unknown ad unit, drops
+                // only this rule.
                 Logger.warn("LastLookFetchDispatch - could not parse rule, skipping: " + fetchOptionsJson.toString());
             }
         }
@@ -265,15 +266,17 @@ public class LastLookFetchDispatch {
             Logger.debug("LastLookFetchDispatch - availability changed - " + network + ": " + creativeType + " a = " + isAvailable);
 
             if (!isAvailable) {
-                // The loop reads the map without the dispatch lock.
-                for (LastLookFetchAgent agent : fetchAgentMap.values()) {
-                    if (agent.relyingOn(network, creativeType)) {
-                        // Agents for the reporting tag are kept, so a network unavailable for one
-                        // tag does not retire that tag's own agent; a null tag retires every
-                        // relying agent.
-                        if(tag == null || !tag.equals(agent.fetch.displayOptions.getTag())) {
-                            Logger.debug("[created agent] tag " + tag + " is retiring agent " + agent + " because it relies on " + network + " ct=" + creativeType);
-                            agent.retire();
+                // The loop reads the map under the dispatch lock.
+                synchronized (LastLookFetchDispatch.this) {
+                    for (LastLookFetchAgent agent : fetchAgentMap.values()) {
+                        if (agent.relyingOn(network, creativeType)) {
+                            // Agents for the reporting tag are kept, so a network unavailable for one
+                            // tag does not retire that tag's own agent; a null tag retires every
+                            // relying agent.
+                            if(tag == null || !tag.equals(agent.fetch.displayOptions.getTag())) {
+                                Logger.debug("[created agent] tag " + tag + " is retiring agent " + agent + " because it relies on " + network + " ct=" + creativeType);
+                                agent.retire();
+                            }
                         }
                     }
                 }
