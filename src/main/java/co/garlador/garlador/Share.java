@@ -2,6 +2,8 @@ package co.garlador.garlador;
 
 import android.net.Uri;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.Serializable;
 import java.text.DateFormat;
 import java.util.Date;
@@ -19,17 +21,17 @@ import java.util.Map;
 public class Share implements Serializable, Comparable {
     private static final long serialVersionUID = 1L;
 
-	@JsonField(value = "id") private ReferralCode referralCode;
-    @JsonField(value = "state") private ShareState state;
-    @JsonField(value = "url") private Uri url;
-    @JsonField(value = "baseUrl") private String baseUrl;
-    @JsonField(value = "data") private Map<String, Object> data;
-    @JsonField(value = "isSubmitted") private boolean isSubmitted = false;
-    @JsonField(value = "mediaId") private String mediaId;
-    @JsonField(value = "gifState") private String gifState;
+	@SerializedName(value = "id") private ReferralCode referralCode;
+    @SerializedName(value = "state") private ShareState state;
+    @SerializedName(value = "url") private Uri url;
+    @SerializedName(value = "baseUrl") private String baseUrl;
+    @SerializedName(value = "data") private Map<String, Object> data;
+    @SerializedName(value = "isSubmitted") private boolean isSubmitted = false;
+    @SerializedName(value = "mediaId") private String mediaId;
+    @SerializedName(value = "gifState") private String gifState;
 
-    @JsonField(value = "createdAt") private Date createdAt;
-    @JsonField(value = "updatedAt") private Date updatedAt;
+    @SerializedName(value = "createdAt") private Date createdAt;
+    @SerializedName(value = "updatedAt") private Date updatedAt;
 
     @Override
     public int compareTo(Object o) {

@@ -1,11 +1,13 @@
 package co.garlador.garlador;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * The states a share goes through.
  */
 public enum ShareState {
-    @JsonField(value = "sent") SENT,
-    @JsonField(value = "clicked") CLICKED,
-    @JsonField(value = "opened") OPENED,
-    @JsonField(value = "installed") INSTALLED,
+    @SerializedName(value = "sent") SENT,
+    @SerializedName(value = "clicked") CLICKED,
+    @SerializedName(value = "opened") OPENED,
+    @SerializedName(value = "installed") INSTALLED,
 }
