@@ -3,6 +3,7 @@ package co.garlador.garlador;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
@@ -100,11 +101,8 @@ public class GarladorFileProvider extends ContentProvider {
         String[] cols = new String[projection.length];
         Object[] values = new Object[projection.length];
         int i = 0;
-        String[] requested = projection;
-        int requestedCount = projection.length;
 
-        for(int index = 0; index < requestedCount; ++index) {
-            String col = requested[index];
+        for(String col : projection) {
             if("_display_name".equals(col)) {
                 cols[i] = "_display_name";
                 values[i++] = file.getName();
@@ -128,7 +126,7 @@ public class GarladorFileProvider extends ContentProvider {
      */
     public String getType(Uri uri) {
         File file = this.mStrategy.getFileForUri(uri);
-        int lastDot = file.getName().lastIndexOf(46);
+        int lastDot = file.getName().lastIndexOf('.');
         if(lastDot >= 0) {
             String extension = file.getName().substring(lastDot + 1);
             String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
@@ -167,7 +165,7 @@ public class GarladorFileProvider extends ContentProvider {
      */
     private ParcelFileDescriptor openFile(Uri uri, String mode, boolean supportFallback, int timeout) throws FileNotFoundException {
         Log2.begin("open-file");
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Log2.put("caller", this.getCallingPackage());
         }
 
@@ -178,12 +176,12 @@ public class GarladorFileProvider extends ContentProvider {
             Log2.put("file", startFile);
 
             // URIs with four path segments may fall back to "<first segment>/fallback"
-            Uri startUri = null;
+            Uri fallbackUri = null;
             List<String> segments = uri.getPathSegments();
             // Only the first call may build a fallback. The retry passes supportFallback false, so
             // there is at most one level of recursion.
             if (supportFallback && segments.size() == 4) {
-                startUri = Uri.parse(String.valueOf(uri.getScheme()) + "://" + uri.getHost() + "/" + segments.get(0) + "/fallback");
+                fallbackUri = Uri.parse(uri.getScheme() + "://" + uri.getHost() + "/" + segments.get(0) + "/fallback");
             }
 
             boolean found = startFile.exists();
@@ -192,9 +190,9 @@ public class GarladorFileProvider extends ContentProvider {
                 count += FILE_POLL_INTERVAL;
 
                 try {
-                    Thread.sleep((long)FILE_POLL_INTERVAL);
+                    Thread.sleep(FILE_POLL_INTERVAL);
                 } catch (InterruptedException e) {
-                    Log2.warn("Interrupted while waiting for file '%s', media might be missing", new Object[]{startFile});
+                    Log2.warn("Interrupted while waiting for file '%s', media might be missing", startFile);
                     Log2.put("interrupted", true);
                     // Restore the interrupt flag, then check once more. If a fallback is pending,
                     // stop waiting and let the fallback be tried.
@@ -204,7 +202,7 @@ public class GarladorFileProvider extends ContentProvider {
                         break;
                     }
 
-                    if(startUri != null) {
+                    if(fallbackUri != null) {
                         break;
                     }
 
@@ -214,10 +212,10 @@ public class GarladorFileProvider extends ContentProvider {
                 found = startFile.exists();
             }
 
-            if(!found && startUri != null) {
+            if(!found && fallbackUri != null) {
                 Log2.put("outcome", "retry-fallback");
                 // Timeout 0 opens the fallback right away if it exists, without waiting.
-                return this.openFile(startUri, mode, false, 0);
+                return this.openFile(fallbackUri, mode, false, 0);
             }
 
             if(!found) {
@@ -241,7 +239,7 @@ public class GarladorFileProvider extends ContentProvider {
      */
     private static PathStrategy getPathStrategy(Context context, String authority) {
         synchronized(sCache) {
-            PathStrategy strategy = (PathStrategy)sCache.get(authority);
+            PathStrategy strategy = sCache.get(authority);
             if(strategy == null) {
                 try {
                     strategy = parsePathStrategy(context, authority);
@@ -266,8 +264,8 @@ public class GarladorFileProvider extends ContentProvider {
      */
     private static PathStrategy parsePathStrategy(Context context, String authority) throws IOException, XmlPullParserException {
         SimplePathStrategy strategy = new SimplePathStrategy(authority);
-        ProviderInfo info = context.getPackageManager().resolveContentProvider(authority, 128);
-        XmlResourceParser in = info.loadXmlMetaData(context.getPackageManager(), "android.support.FILE_PROVIDER_PATHS");
+        ProviderInfo info = context.getPackageManager().resolveContentProvider(authority, PackageManager.GET_META_DATA);
+        XmlResourceParser in = info.loadXmlMetaData(context.getPackageManager(), META_DATA_FILE_PROVIDER_PATHS);
         // getPathStrategy does not wrap this exception, since it catches only I/O and XML errors.
         if(in == null) {
             throw new IllegalArgumentException("Missing android.support.FILE_PROVIDER_PATHS meta-data");
@@ -276,26 +274,26 @@ public class GarladorFileProvider extends ContentProvider {
             while((type = in.next()) != XmlPullParser.END_DOCUMENT) {
                 if(type == XmlPullParser.START_TAG) {
                     String tag = in.getName();
-                    String name = in.getAttributeValue((String)null, "name");
-                    String path = in.getAttributeValue((String)null, "path");
+                    String name = in.getAttributeValue(null, ATTR_NAME);
+                    String path = in.getAttributeValue(null, ATTR_PATH);
                     File target = null;
-                    if("root-path".equals(tag)) {
-                        target = buildPath(DEVICE_ROOT, new String[]{path});
-                    } else if("files-path".equals(tag)) {
-                        target = buildPath(context.getFilesDir(), new String[]{path});
-                    } else if("cache-path".equals(tag)) {
-                        target = buildPath(context.getCacheDir(), new String[]{path});
-                    } else if("external-path".equals(tag)) {
-                        target = buildPath(Environment.getExternalStorageDirectory(), new String[]{path});
-                    } else if("external-files-path".equals(tag)) {
-                        File[] externalFiles = ExternalDirs.getExternalFilesDirs(context, (String)null);
+                    if(TAG_ROOT_PATH.equals(tag)) {
+                        target = buildPath(DEVICE_ROOT, path);
+                    } else if(TAG_FILES_PATH.equals(tag)) {
+                        target = buildPath(context.getFilesDir(), path);
+                    } else if(TAG_CACHE_PATH.equals(tag)) {
+                        target = buildPath(context.getCacheDir(), path);
+                    } else if(TAG_EXTERNAL.equals(tag)) {
+                        target = buildPath(Environment.getExternalStorageDirectory(), path);
+                    } else if(TAG_EXTERNAL_FILES.equals(tag)) {
+                        File[] externalFiles = ExternalDirs.getExternalFilesDirs(context, null);
                         if(externalFiles.length > 0) {
-                            target = buildPath(externalFiles[0], new String[]{path});
+                            target = buildPath(externalFiles[0], path);
                         }
-                    } else if("external-cache-path".equals(tag)) {
+                    } else if(TAG_EXTERNAL_CACHE.equals(tag)) {
                         File[] externalCacheDirs = ExternalDirs.getExternalCacheDirs(context);
                         if(externalCacheDirs.length > 0) {
-                            target = buildPath(externalCacheDirs[0], new String[]{path});
+                            target = buildPath(externalCacheDirs[0], path);
                         }
                     }
 
@@ -316,21 +314,21 @@ public class GarladorFileProvider extends ContentProvider {
     private static int modeToMode(String mode) {
         int modeBits;
         if("r".equals(mode)) {
-            modeBits = 268435456;
+            modeBits = ParcelFileDescriptor.MODE_READ_ONLY;
         } else if(!"w".equals(mode) && !"wt".equals(mode)) {
             if("wa".equals(mode)) {
-                modeBits = 704643072;
+                modeBits = ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_APPEND;
             } else if("rw".equals(mode)) {
-                modeBits = 939524096;
+                modeBits = ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE;
             } else {
                 if(!"rwt".equals(mode)) {
                     throw new IllegalArgumentException("Invalid mode: " + mode);
                 }
 
-                modeBits = 1006632960;
+                modeBits = ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE;
             }
         } else {
-            modeBits = 738197504;
+            modeBits = ParcelFileDescriptor.MODE_WRITE_ONLY | ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_TRUNCATE;
         }
 
         return modeBits;
