@@ -27,7 +27,7 @@ abstract class FrameOverlay implements Describable {
         // Writes the result next to the source frame, using the fixed name "-1" in the same
         // directory.
         File lastFrameWithOverlay = new File(lastFrame.getParentFile(), "-1");
-        FrameCodec codec = Codecs.getInstance().getFrameCodec();
+        FrameCodec codec = Components.getInstance().getFrameCodec();
         // On a failed decode the unchanged last frame is returned, so callers always get a usable
         // file.
         Bitmap frameWithOverlay = codec.decodeFrame(lastFrame.getAbsolutePath(), null, new Frame(0, 0));

@@ -24,10 +24,10 @@ public final class Garlador {
      * referral codes carry is made once and kept.
      */
     public static void start(Context context, String baseUrl, BaseEventListener listener) {
-        Codecs codecs = Codecs.getInstance(context);
-        codecs.baseUrl = baseUrl;
-        codecs.listener = listener;
-        SharedPreferences preferences = codecs.getPreferences();
+        Components components = Components.getInstance(context);
+        components.baseUrl = baseUrl;
+        components.listener = listener;
+        SharedPreferences preferences = components.getPreferences();
         if (preferences.getString(USER_ID_KEY, null) == null) {
             preferences.edit()
                     .putString(USER_ID_KEY, UUID.randomUUID().toString().replace("-", ""))
@@ -39,7 +39,7 @@ public final class Garlador {
      * Opens the system share sheet with the configured message and a link with a referral code.
      */
     public static void share(Activity activity, ShareConfig config) {
-        Codecs.getInstance(activity).getShareManager().share(activity, config);
+        Components.getInstance(activity).getShareManager().share(activity, config);
     }
 
     /**
@@ -47,8 +47,8 @@ public final class Garlador {
      * carries: the user id followed by the 8-character share id.
      */
     public static void handleDeepLink(Uri url) {
-        Codecs codecs = Codecs.getInstance();
-        BaseEventListener listener = codecs != null ? codecs.listener : null;
+        Components components = Components.getInstance();
+        BaseEventListener listener = components != null ? components.listener : null;
         if (listener == null) {
             Log2.log("Garlador is not started, ignoring link " + url);
             return;

@@ -170,7 +170,7 @@ public class GifImageView extends ImageView implements Animatable {
                 return;
             }
 
-            Bitmap frame = Codecs.getInstance().getFrameCodec().decodeFrame(previewFrame.path, decodeOptions, scratchFrame);
+            Bitmap frame = Components.getInstance().getFrameCodec().decodeFrame(previewFrame.path, decodeOptions, scratchFrame);
             // Keeps the bitmap that decoding chose as the reuse target for this slot, the first
             // time each slot gets one.
             if (useFirstBuffer && firstBuffer == null && decodeOptions.inBitmap != null) {

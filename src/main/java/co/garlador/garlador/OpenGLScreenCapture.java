@@ -35,7 +35,7 @@ final class OpenGLScreenCapture extends ScreenCapture {
         EGLDisplay unityGlDisplay = EGL14.eglGetCurrentDisplay();
         int[] glVersion = new int[1];
         EGL14.eglQueryContext(unityGlDisplay, unityGlContext, EGL14.EGL_CONTEXT_CLIENT_VERSION, glVersion, 0);
-        Codecs.getInstance().getRenderThreads().submit(new RenderTask(this, glVersion, unityGlContext));
+        Components.getInstance().getRenderThreads().submit(new RenderTask(this, glVersion, unityGlContext));
     }
 
     @Override

@@ -52,7 +52,7 @@ public class ReferralCode implements Serializable {
         if (userId != null) {
             return userId;
         } else {
-            SharedPreferences prefs = Codecs.getInstance().getPreferences();
+            SharedPreferences prefs = Components.getInstance().getPreferences();
             return prefs.getString("garlador-referral-link", null);
         }
     }

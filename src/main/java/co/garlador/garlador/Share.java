@@ -88,7 +88,7 @@ public class Share implements Serializable, Comparable {
     }
 
     public String getDataAsJson() {
-        return Codecs.getInstance().getJson().toJson(data);
+        return Components.getInstance().getJson().toJson(data);
     }
 
     public Uri getUrl() {

@@ -34,8 +34,7 @@ public class ShareActivity extends Activity {
             }
             Intent parent = getIntent();
             Intent child = parent.getParcelableExtra("EXTRA_SHARE_INTENT");
-            String shareId = parent.getStringExtra("EXTRA_SHARE_ID");
-            this.shareId = shareId;
+            this.shareId = parent.getStringExtra("EXTRA_SHARE_ID");
             if (child != null) {
                 // Request code 0 must match the check in onActivityResult, or the result is never
                 // forwarded.
@@ -83,7 +82,7 @@ public class ShareActivity extends Activity {
             // after an error. This keeps the transparent activity from lingering.
             if (requestCode == 0) {
                 Context context = getApplicationContext();
-                Codecs components = Codecs.getInstance(context);
+                Components components = Components.getInstance(context);
                 components
                         .getShareManager()
                         .handleShareResult(resultCode == RESULT_OK, shareId);

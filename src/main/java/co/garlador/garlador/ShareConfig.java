@@ -99,7 +99,7 @@ public class ShareConfig extends ImmutableShareConfig {
         if (data == null) {
             this.data = null;
         } else {
-            this.data = Codecs.getInstance()
+            this.data = Components.getInstance()
                     .getJson()
                     .fromJson(data, ShareSerializer.mapType);
         }

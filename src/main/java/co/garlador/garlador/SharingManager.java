@@ -25,7 +25,7 @@ final class SharingManager {
             Share share = config.createShare(new ReferralCode(null, shareId));
             config.writeProperties(Log2.current(), "config");
 
-            Uri base = Uri.parse(Codecs.getInstance(activity).baseUrl);
+            Uri base = Uri.parse(Components.getInstance(activity).baseUrl);
             Uri link = share.buildUrl(base.getHost(), base.getPath());
 
             Intent send = new Intent(Intent.ACTION_SEND)
@@ -44,7 +44,7 @@ final class SharingManager {
 
     void handleShareResult(boolean completed, String shareId) {
         Log2.put("shareId", shareId);
-        BaseEventListener listener = Codecs.getInstance().listener;
+        BaseEventListener listener = Components.getInstance().listener;
         if (listener == null) {
             Log2.log("No listener for the share result");
         } else if (completed) {

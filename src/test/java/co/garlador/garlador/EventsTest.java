@@ -31,7 +31,7 @@ public class EventsTest {
     @Before
     public void setUp() throws ReflectiveOperationException {
         TestSdk.reset();
-        Codecs.getInstance(RuntimeEnvironment.getApplication());
+        Components.getInstance(RuntimeEnvironment.getApplication());
         share = new Share(Uri.parse("/levels/3"), null, code);
         share.setCreatedAt(new Date(0));
         share.setUpdatedAt(new Date(6));

@@ -16,14 +16,14 @@ public class ReferralCodeTest {
     @Before
     public void setUp() throws ReflectiveOperationException {
         TestSdk.reset();
-        Codecs.getInstance(RuntimeEnvironment.getApplication());
+        Components.getInstance(RuntimeEnvironment.getApplication());
     }
 
     @Test
     public void shortUserIdFallsBackToStoredOne() {
         ReferralCode code = new ReferralCode("short", "89abcdef");
         assertEquals("", code.getUserId());
-        Codecs.getInstance().getPreferences().edit().putString("garlador-referral-link", USER_ID).commit();
+        Components.getInstance().getPreferences().edit().putString("garlador-referral-link", USER_ID).commit();
         assertEquals(USER_ID, code.getUserId());
         assertEquals(USER_ID + "89abcdef", code.toString());
     }

@@ -20,7 +20,7 @@ public class ShareConfigTest {
     @Before
     public void setUp() throws ReflectiveOperationException {
         TestSdk.reset();
-        Codecs.getInstance(RuntimeEnvironment.getApplication());
+        Components.getInstance(RuntimeEnvironment.getApplication());
     }
 
     private static Map<String, Object> map(Object... keysAndValues) {

@@ -52,10 +52,10 @@ public class ShareJobTest {
 
     @Test
     public void sharesLinkWithReferralCodeAndReportsCompletion() {
-        String userId = Codecs.getInstance().getPreferences().getString("garlador-referral-link", null);
+        String userId = Components.getInstance().getPreferences().getString("garlador-referral-link", null);
         assertTrue(userId, userId.matches("[0-9a-f]{32}"));
         Garlador.start(game, TestSdk.BASE_URL, listener);
-        assertEquals(userId, Codecs.getInstance().getPreferences().getString("garlador-referral-link", null));
+        assertEquals(userId, Components.getInstance().getPreferences().getString("garlador-referral-link", null));
 
         Intent started = share();
         assertEquals(ShareActivity.class.getName(), started.getComponent().getClassName());

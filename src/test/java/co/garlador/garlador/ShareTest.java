@@ -26,7 +26,7 @@ public class ShareTest {
     @Before
     public void setUp() throws ReflectiveOperationException {
         TestSdk.reset();
-        Codecs.getInstance(RuntimeEnvironment.getApplication());
+        Components.getInstance(RuntimeEnvironment.getApplication());
     }
 
     private Share share(String url) {

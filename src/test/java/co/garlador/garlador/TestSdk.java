@@ -16,7 +16,7 @@ final class TestSdk {
     }
 
     static void reset() throws ReflectiveOperationException {
-        Field instance = Codecs.class.getDeclaredField("instance");
+        Field instance = Components.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
         Field cache = GarladorFileProvider.class.getDeclaredField("sCache");

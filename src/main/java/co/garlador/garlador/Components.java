@@ -8,8 +8,8 @@ import com.google.gson.Gson;
 /**
  * The SDK's components, one set per process, made from the application context.
  */
-final class Codecs {
-    private static Codecs instance;
+final class Components {
+    private static Components instance;
 
     private final SharedPreferences preferences;
     private final SharingManager shareManager = new SharingManager();
@@ -21,13 +21,13 @@ final class Codecs {
     volatile BaseEventListener listener;
     volatile String baseUrl;
 
-    private Codecs(Context context) {
+    private Components(Context context) {
         preferences = context.getSharedPreferences("garlador", Context.MODE_PRIVATE);
     }
 
-    static synchronized Codecs getInstance(Context context) {
+    static synchronized Components getInstance(Context context) {
         if (instance == null) {
-            instance = new Codecs(context.getApplicationContext());
+            instance = new Components(context.getApplicationContext());
         }
         return instance;
     }
@@ -35,7 +35,7 @@ final class Codecs {
     /**
      * Null until the SDK has been given a context.
      */
-    static synchronized Codecs getInstance() {
+    static synchronized Components getInstance() {
         return instance;
     }
 
