@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReferralJobTest {
+public class ReferralReceiverTest {
     private static final String USER_ID = "0123456789abcdef0123456789abcdef";
 
     private final Context context = RuntimeEnvironment.getApplication();

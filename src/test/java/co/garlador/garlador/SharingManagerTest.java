@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class ShareJobTest {
+public class SharingManagerTest {
     private Activity game;
     private TestSdk.Recorder listener;
 
