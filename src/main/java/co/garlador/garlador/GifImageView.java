@@ -244,10 +244,6 @@ public class GifImageView extends ImageView implements Animatable {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (1 == 0) {
-            setMeasuredDimension(0, 0);
-            return;
-        }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }
