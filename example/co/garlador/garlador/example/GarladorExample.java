@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
@@ -92,7 +93,7 @@ public class GarladorExample {
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), "score=4200".getBytes(StandardCharsets.UTF_8));
         Robolectric.buildContentProvider(GarladorFileProvider.class)
-                .create(game.getPackageManager().resolveContentProvider(AUTHORITY, 128));
+                .create(game.getPackageManager().resolveContentProvider(AUTHORITY, PackageManager.GET_META_DATA));
         Uri uri = GarladorFileProvider.getUriForFile(game, AUTHORITY, file);
         System.out.println("   uri " + uri + ", type " + game.getContentResolver().getType(uri));
         try (Cursor cursor = game.getContentResolver().query(uri, null, null, null, null)) {

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
@@ -42,7 +43,7 @@ public class GarladorFileProviderTest {
     }
 
     private ProviderInfo providerInfo() {
-        return context.getPackageManager().resolveContentProvider(AUTHORITY, 128);
+        return context.getPackageManager().resolveContentProvider(AUTHORITY, PackageManager.GET_META_DATA);
     }
 
     private File write(String path, String text) throws IOException {
